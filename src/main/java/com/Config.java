@@ -1,0 +1,13 @@
+package com;
+
+public class Config {
+    /**
+     * Read by ASR and TTS when they build their connection URLs. Call init before starting either.
+     */
+    public static String APP_ID;
+    public static String APP_KEY;
+    public static void init(String appId,String key){
+        APP_ID=appId;
+        APP_KEY=key;
+    }
+}
