@@ -120,10 +120,10 @@ public class AI {
 	 */
 	static class PlainRequestThread extends Thread{
 		private final Callback callback;
-		private final String message,api;
+		private final String message,api,authorization;
 
-		PlainRequestThread(String api, String message, Callback c){
-			this.api=api;this.message=message;this.callback=c;
+		PlainRequestThread(String api, String authorization, String message, Callback c){
+			this.api=api;this.authorization=authorization;this.message=message;this.callback=c;
 		}
 		@Override
 		public void run() {
@@ -133,7 +133,7 @@ public class AI {
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/json");
-				conn.setRequestProperty("Authorization","Bearer " + API_KEY);
+				conn.setRequestProperty("Authorization",authorization == null ? "Bearer " + API_KEY : authorization);
 
 				OutputStream os = conn.getOutputStream();
 				byte[] input = message.toString().getBytes(StandardCharsets.UTF_8);
@@ -350,7 +350,6 @@ public class AI {
 	public static void send(String zangKey,String api,String model,String zh,String photo,Object currentContext,Object c,long step) {
 		Callback callback=(Callback)c;
 		try {
-			thread.destroy();
 			thread.interrupt();
 		} catch (Exception e) {
 		}
@@ -397,16 +396,38 @@ public class AI {
 	public static void sendJson(String api,String authorization,String jsonString,String currentContext,Object c) {
 		Callback callback=(Callback)c;
 		try {
-			thread.destroy();
 			thread.interrupt();
 		} catch (Exception e) {
 		}
 		try {
-			thread=new PlainRequestThread(api,jsonString,callback);
+			thread=new PlainRequestThread(api,authorization,jsonString,callback);
 			thread.start();
 		} catch (Exception e) {
 			callback.onError(e);
 		}
+	}
+	/**
+	 * Shows the stream in textView through UiStreamThread; any earlier request is abandoned.
+	 */
+	public static void sendToView(String api,JSONObject json,Activity activity,TextView textView) {
+		try {
+			thread.interrupt();
+		} catch (Exception e) {
+		}
+		thread=new UiStreamThread(api,json,activity,textView);
+		thread.start();
+	}
+	/**
+	 * Appends each delta's content to textView and relays the lines to c, through
+	 * AppendStreamThread; any earlier request is abandoned.
+	 */
+	public static void appendToView(String api,JSONObject json,Object c,TextView textView) {
+		try {
+			thread.interrupt();
+		} catch (Exception e) {
+		}
+		thread=new AppendStreamThread(api,json,(Callback)c,textView);
+		thread.start();
 	}
 
 	public static String encodeImage(String url) {
@@ -449,7 +470,6 @@ public class AI {
 	}
 	public static void stop(){
 		try {
-			thread.destroy();
 			thread.interrupt();
 		} catch (Exception e) {
 		}

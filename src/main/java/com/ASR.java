@@ -53,7 +53,7 @@ public class ASR {
                 URI url_obj = new URI(new StringBuffer()
                         .append(new StringBuffer()
                                 .append(new StringBuffer()
-                                        .append("wss://speech-api.example")
+                                        .append(Config.SERVER)
                                         .append("?service=asr&app_id=")
                                         .toString())
                                 .append(Config.APP_ID)

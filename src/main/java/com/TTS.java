@@ -103,7 +103,7 @@ public class TTS {
                 URI url_obj = new URI(new StringBuffer()
                         .append(new StringBuffer()
                                 .append(new StringBuffer()
-                                        .append("wss://speech-api.example")
+                                        .append(Config.SERVER)
                                         .append("?service=tts&app_id=")
                                         .toString())
                                 .append(Config.APP_ID)

@@ -229,12 +229,14 @@ public class i18n {
 
 
     /**
-     * 在当前语言的配置中写入一个键值
+     * 在当前语言配置的default对象中写入一个键值，default不存在时先创建
      * @param key 键
      * @param v 配置的值
      */
     public static void addDefault(String key,String v) throws JSONException {
-        map.getJSONObject(language).put(key, v);
+        JSONObject lang = map.getJSONObject(language);
+        if(!lang.has("default"))lang.put("default", new JSONObject());
+        lang.getJSONObject("default").put(key, v);
     }
 
     /**
@@ -336,9 +338,10 @@ public class i18n {
             ViewGroup d=(ViewGroup)view;
             if(specify.has(page_id)) {
                 JSONObject a = specify.getJSONObject(page_id);
-                //匹配view_id
-                if (a.has(view_id)) {
-                    String s = a.getString(view_id);
+                //匹配view_id，或putUls以类名加哈希存的key
+                String k = a.has(view_id) ? view_id : view.getClass().getName() + "@" + view.hashCode();
+                if (a.has(k)) {
+                    String s = a.getString(k);
                     for (int j = 0; j < d.getChildCount(); j++) {
                         // Each child is adapted using the mapped page id as its page.
                         setText(s, d.getChildAt(j));

@@ -7,10 +7,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import c.a.a.j;
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.p;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import cn.galnenor.android.scanner.CaptureActivity;
 
@@ -28,28 +31,28 @@ final class DecodeHandler extends Handler {
 	private static final String logTag = DecodeHandler.class.getSimpleName();
 
 	private final CaptureActivity activity;
-	private final j decoder;
+	private final MultiFormatReader decoder;
 	/**
 	 * Cleared on quit so frames still queued after the stop are dropped.
 	 */
 	private boolean running = true;
 
-	DecodeHandler(CaptureActivity activity, Map<c.a.a.e, Object> hints) {
-		decoder = new j();
-		decoder.e(hints);
+	DecodeHandler(CaptureActivity activity, Map<DecodeHintType, Object> hints) {
+		decoder = new MultiFormatReader();
+		decoder.setHints(hints);
 		this.activity = activity;
 	}
 
-	private static void putBarcodeExtras(m source, Bundle bundle) {
-		int[] pixels = source.i();
-		int x = source.h();
+	private static void putBarcodeExtras(PlanarYUVLuminanceSource source, Bundle bundle) {
+		int[] pixels = source.renderThumbnail();
+		int x = source.getThumbnailWidth();
 		// x serves as both stride and width, so pixel rows are read with no padding.
-		Bitmap bitmap = Bitmap.createBitmap(pixels, 0, x, x, source.g(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(pixels, 0, x, x, source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, output);
 		bundle.putByteArray("barcode_bitmap", output.toByteArray());
-		// With x 240 and source.d() 480 the factor is 0.5.
-		bundle.putFloat("barcode_scaled_factor", (float)x / source.d());
+		// With x 240 and source.getWidth() 480 the factor is 0.5.
+		bundle.putFloat("barcode_scaled_factor", (float)x / source.getWidth());
 	}
 
 	@Override
@@ -90,21 +93,21 @@ final class DecodeHandler extends Handler {
 			}
 		}
 		// Width and height are swapped to match the rotated frame.
-		m src = activity.getCameraManager().a(deg, height, width);
-		p img = null;
+		PlanarYUVLuminanceSource src = activity.getCameraManager().a(deg, height, width);
+		Result img = null;
 		if (src != null)
 		{
-			c.a.a.c_2 bitmap = new c.a.a.c_2(new c.a.a.x.j(src));
+			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(src));
 			try {
-				img = decoder.d(bitmap);
-			} catch (o re) {
+				img = decoder.decodeWithState(bitmap);
+			} catch (ReaderException re) {
 				// continue
 			} finally {
-				decoder.b();
+				decoder.reset();
 			}
 		}
 		Handler handler = activity.getHandler();
-		// A caught o leaves img null, which is reported as decode_failed.
+		// A caught ReaderException leaves img null, which is reported as decode_failed.
 		if (img != null)
 		{
 			long decodedTime = System.currentTimeMillis();
