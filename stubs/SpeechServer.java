@@ -24,13 +24,14 @@ import org.json.JSONObject;
  * is_end 1 when input_mode is "end".
  * service=tts: it is no synthesiser. Its "audio" is made from the text: for each character, one
  * {"code":0,"data":<Base64>,"is_end":0|1} message of 64 bytes derived from its code point; the
- * last has is_end 1. An empty text has no audio, so its one answer has no data.
+ * last has is_end 1. An empty text has no audio: it is answered {"code":400}, as a bad request is.
  */
 public final class SpeechServer extends WebSocketServer {
 
     private final String appId, appKey;
     private final CountDownLatch started = new CountDownLatch(1);
     private final ByteArrayOutputStream audioSent = new ByteArrayOutputStream();
+    private volatile JSONObject lastAsrAnswer;
 
     private static final class Session {
         final String service;
@@ -52,6 +53,11 @@ public final class SpeechServer extends WebSocketServer {
 
     public String url() {
         return "ws://127.0.0.1:" + getPort();
+    }
+
+    /** The last answer to an asr audio message, or null. */
+    public JSONObject lastAsrAnswer() {
+        return lastAsrAnswer;
     }
 
     /** The audio bytes sent for tts so far, in order. */
@@ -90,9 +96,10 @@ public final class SpeechServer extends WebSocketServer {
             }
             if (request.has("business")) session.language = request.getJSONObject("business").getString("language");
             session.bytes += Base64.getDecoder().decode(data.getString("audio")).length;
-            conn.send(new JSONObject().put("code", 0).put("language", session.language)
+            lastAsrAnswer = new JSONObject().put("code", 0).put("language", session.language)
                     .put("bytes", session.bytes).put("ms", session.bytes * 1000 / 32000)
-                    .put("is_end", "end".equals(data.optString("input_mode")) ? 1 : 0).toString());
+                    .put("is_end", "end".equals(data.optString("input_mode")) ? 1 : 0);
+            conn.send(lastAsrAnswer.toString());
         } catch (JSONException | IllegalArgumentException e) {
             conn.send("{\"code\":400}");
         }
@@ -100,10 +107,7 @@ public final class SpeechServer extends WebSocketServer {
 
     private synchronized void speak(WebSocket conn, String text) throws JSONException {
         int[] points = text.codePoints().toArray();
-        if (points.length == 0) {
-            conn.send(new JSONObject().put("code", 0).put("is_end", 1).toString());
-            return;
-        }
+        if (points.length == 0) throw new IllegalArgumentException("no text");
         for (int i = 0; i < points.length; i++) {
             byte[] chunk = new byte[64];
             for (int j = 0; j < chunk.length; j++) chunk[j] = (byte) (points[i] + j);

@@ -96,6 +96,7 @@ public class AI {
 						return;
 					}
 					if (b){
+						reader.close();
 						callback.onFinish();
 						return;
 					}
@@ -158,6 +159,7 @@ public class AI {
 						return;
 					}
 					if (b){
+						reader.close();
 						callback.onFinish();
 						return;
 					}
@@ -216,6 +218,7 @@ public class AI {
 						return;
 					}
 					if (b){
+						reader.close();
 						activity.runOnUiThread(new DoneRunnable(textView));
 						return;
 					}
@@ -315,6 +318,7 @@ public class AI {
 						return;
 					}
 					if (b){
+						reader.close();
 						callback.onFinish();
 						return;
 					}
@@ -371,8 +375,8 @@ public class AI {
 				JSONObject o = new JSONObject();
 				JSONObject url = new JSONObject();
 				// An http link is passed through; anything else is read as a local file and sent
-				// as a data URI.
-				url.put("url", photo.startsWith("http")?photo:encodeImage(photo));
+				// as a data URI. A file that can't be read ends in onError.
+				url.put("url", java.util.Objects.requireNonNull(photo.startsWith("http")?photo:encodeImage(photo), photo));
 				o.put("image_url", url);
 				o.put("type", "image_url");
 				contents.put(o);
@@ -437,8 +441,8 @@ public class AI {
 
 			String result = Base64.getEncoder().encodeToString(imageInByte).replace("\n", "");
 			// The type is the text after the last dot, so "a/b.png" gives
-			// "data:image/png;base64,...", and "jpg" becomes "jpeg".
-			String type=url.substring(url.lastIndexOf(".")+1);if(type.equals("jpg"))type="jpeg";
+			// "data:image/png;base64,...", the type is lower-cased, and "jpg" becomes "jpeg".
+			String type=url.substring(url.lastIndexOf(".")+1).toLowerCase(java.util.Locale.ROOT);if(type.equals("jpg"))type="jpeg";
 
 			return new StringBuffer().append("data:image/").append(type).append(";base64,").append(result).toString();
 		} catch (Exception e) {
@@ -479,5 +483,5 @@ public class AI {
 	/**
 	 * Shared by every request type; at most one request is current at a time.
 	 */
-	static Thread thread;
+	static volatile Thread thread;
 }

@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.java_websocket.client.WebSocketClient;
@@ -61,6 +62,8 @@ public class ASR {
                                 .toString())
                         .append(Config.APP_KEY)
                         .toString());
+                // The previous session's socket is closed before it is replaced.
+                if(webSocketClient!=null)webSocketClient.close();
                 webSocketClient = new ASRWebSocketClient(url_obj, language, "raw", serviceType, vad, cb);
                 webSocketClient.connect();
                 cb.onStart();
@@ -118,13 +121,31 @@ public class ASR {
 
 
     public static void stop(){
-        // Both calls share one try. If close throws, for example before any start, the recorder is
-        // not stopped and the error is ignored.
+        // The recorder stops first and has posted its last frame, marked end, when stopRecording
+        // returns. The socket is closed on the main thread after that frame is sent. Errors, for
+        // example before any start, are ignored.
         try {
-            webSocketClient.close();
             audioRecorder.stopRecording();
         }catch (Exception e){
 
+        }
+        new Handler(Looper.getMainLooper()).post(new SocketCloser(webSocketClient));
+    }
+
+    static class SocketCloser implements Runnable{
+        private final ASRWebSocketClient client;
+
+        SocketCloser(ASRWebSocketClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public void run() {
+            try {
+                client.close();
+            }catch (Exception e){
+
+            }
         }
     }
 
@@ -149,6 +170,7 @@ public class ASR {
         private AtomicBoolean isRecording = new AtomicBoolean(false);
         private byte[] audioBuffer = new byte[BUFFER_SIZE];
         private OnAudioFrameListener listener;
+        private Thread recordThread;
 
         // 主线程Handler用于回调
         private Handler handler = new Handler(Looper.getMainLooper());
@@ -180,8 +202,9 @@ public class ASR {
             );
 
             // Without microphone access, for example without RECORD_AUDIO, the instance is not
-            // initialized. Recording then never starts and isRecording stays false.
+            // initialized. It is released, recording never starts and isRecording stays false.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 return;
             }
 
@@ -189,7 +212,8 @@ public class ASR {
             audioRecord.startRecording();
             // Set before the loop thread starts, otherwise the loop would exit on its first check.
             isRecording.set(true);
-            new Thread(new RecordLoop()).start();
+            recordThread = new Thread(new RecordLoop());
+            recordThread.start();
         }
 
         /**
@@ -209,19 +233,22 @@ public class ASR {
          */
         class FrameDispatcher implements Runnable {
             private final AudioRecorder recorder = AudioRecorder.this;
+            private final byte[] frame;
             private final boolean isLastFrame;
 
             /**
+             * @param frame 本帧读到的数据
              * @param isLastFrame 最后一帧的标志
              */
-            FrameDispatcher(boolean isLastFrame) {
+            FrameDispatcher(byte[] frame, boolean isLastFrame) {
+                this.frame = frame;
                 this.isLastFrame = isLastFrame;
             }
 
             @Override
             public void run() {
-                // 访问外部类的listener和audioBuffer
-                recorder.listener.onAudioFrame(recorder.audioBuffer.clone(), isLastFrame);
+                // 访问外部类的listener
+                recorder.listener.onAudioFrame(frame, isLastFrame);
             }
         }
 
@@ -233,12 +260,16 @@ public class ASR {
                 return;
             }
 
-            // Cleared first so the loop stops reading before the AudioRecord is stopped and
-            // released.
+            // Cleared first so the loop stops reading. stop() ends the read in progress, and the
+            // AudioRecord is released once the loop has posted its last frame and ended.
             isRecording.set(false);
 
             if (audioRecord != null) {
                 audioRecord.stop();
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                }
                 audioRecord.release();
                 audioRecord = null;
             }
@@ -259,8 +290,9 @@ public class ASR {
                     }
                     // 回调主线程
                     if (listener != null) {
-                        // Posted, not called, so the listener always runs on the main thread.
-                        handler.post(new FrameDispatcher(isEnd));
+                        // Posted, not called, so the listener always runs on the main thread. The
+                        // frame is a copy of the bytes read, as the next read reuses the buffer.
+                        handler.post(new FrameDispatcher(Arrays.copyOf(audioBuffer, bytesRead), isEnd));
                     }
                 }
             }

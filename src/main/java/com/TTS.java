@@ -27,6 +27,8 @@ public class TTS {
      * 在你采用Callback接收到语音后，需要调用该方法来播放
      */
     public static void play(Object file) throws IOException {
+        // The previous player is released before it is replaced.
+        if(mediaPlayer!=null)mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         // file must be a File, otherwise a ClassCastException is thrown. prepare() blocks until
         // the file is ready.
@@ -160,7 +162,7 @@ public class TTS {
             public void onMessage(String message) {
                 try {
                     JSONObject d=new JSONObject(message);
-                    // Messages with a non-zero code are skipped without reporting a failure.
+                    // A non-zero code is the server's error and ends in the failure below.
                     if (d.getInt("code") == 0) {
                         byte[] pcm = Base64.decode(d.getString("data"), Base64.DEFAULT);
                         // Chunks are appended in arrival order. The file is complete only after
@@ -172,10 +174,15 @@ public class TTS {
                             fos.close();
                             callback.onSuccess(tempFile);
                         }
-                    }
+                    } else throw new IOException(message);
                 }catch (Exception e){
-                    // A missing field or bad JSON reports the failure and closes the connection.
+                    // An error code, a missing field or bad JSON reports the failure, and closes
+                    // the file and the connection.
                     callback.onFailed(e);
+                    try {
+                        fos.close();
+                    }catch (IOException ioe){
+                    }
                     webSocketClient.close();
                 }
             }
@@ -188,6 +195,10 @@ public class TTS {
             @Override
             public void onError(Exception ex) {
                 callback.onFailed(ex);
+                try {
+                    fos.close();
+                }catch (IOException e){
+                }
             }
 
         }

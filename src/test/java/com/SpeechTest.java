@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -36,23 +38,31 @@ public class SpeechTest {
 
     private SpeechServer server;
     private final AtomicInteger reads = new AtomicInteger();
+    private final AtomicLong recorded = new AtomicLong();
 
     @Before
     public void startServer() throws Exception {
         server = new SpeechServer("app", "secret");
         Config.SERVER = server.url();
         Config.init("app", "secret");
-        // The microphone: one 400 ms frame of 16 kHz 16-bit mono PCM per read, as it comes in.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        // The microphone: one 400 ms frame of 16 kHz 16-bit mono PCM per read, as it comes in; a
+        // stop ends the read with the bytes recorded so far.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(400);
-                } catch (InterruptedException e) {
-                    return 0;
+                long start = System.nanoTime(), ms;
+                while ((ms = (System.nanoTime() - start) / 1_000_000) < 400
+                        && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
                 }
+                int bytes = (int) Math.min(sizeInBytes, ms * 32);
                 reads.incrementAndGet();
-                return sizeInBytes;
+                recorded.addAndGet(bytes);
+                return bytes;
             }
         });
     }
@@ -117,8 +127,13 @@ public class SpeechTest {
         assertEquals(400, first.getLong("ms"));
         assertEquals(25600, second.getLong("bytes"));
 
+        // The last frame, cut short by the stop, reaches the server marked end before the socket
+        // closes.
         ASR.stop();
         idleUntil(() -> recorder.events.contains("close"));
+        JSONObject last = server.lastAsrAnswer();
+        assertEquals(1, last.getInt("is_end"));
+        assertEquals(recorded.get(), last.getLong("bytes"));
     }
 
     @Test
@@ -176,7 +191,7 @@ public class SpeechTest {
     }
 
     @Test
-    public void ttsFailsOnAnAnswerWithoutAudio() throws Exception {
+    public void ttsFailsOnAnErrorCode() throws Exception {
         TtsRecorder recorder = new TtsRecorder();
         TTS.convert("", "zh", recorder);
         assertEquals("start", recorder.events.poll(10, TimeUnit.SECONDS));
