@@ -78,7 +78,7 @@ public final class CameraManager {
 	/**
 	 * The luminance of the whole frame, a YUV frame of width by height.
 	 */
-	public PlanarYUVLuminanceSource a(byte[] data, int width, int height) {
+	public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
 		return new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 	}
 }

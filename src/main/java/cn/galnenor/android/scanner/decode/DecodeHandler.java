@@ -45,14 +45,14 @@ final class DecodeHandler extends Handler {
 
 	private static void putBarcodeExtras(PlanarYUVLuminanceSource source, Bundle bundle) {
 		int[] pixels = source.renderThumbnail();
-		int x = source.getThumbnailWidth();
-		// x serves as both stride and width, so pixel rows are read with no padding.
-		Bitmap bitmap = Bitmap.createBitmap(pixels, 0, x, x, source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
+		int thumbnailWidth = source.getThumbnailWidth();
+		// thumbnailWidth serves as both stride and width, so pixel rows are read with no padding.
+		Bitmap bitmap = Bitmap.createBitmap(pixels, 0, thumbnailWidth, thumbnailWidth, source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, output);
 		bundle.putByteArray("barcode_bitmap", output.toByteArray());
-		// With x 240 and source.getWidth() 480 the factor is 0.5.
-		bundle.putFloat("barcode_scaled_factor", (float)x / source.getWidth());
+		// With thumbnailWidth 240 and source.getWidth() 480 the factor is 0.5.
+		bundle.putFloat("barcode_scaled_factor", (float)thumbnailWidth / source.getWidth());
 	}
 
 	@Override
@@ -77,10 +77,10 @@ final class DecodeHandler extends Handler {
 	}
 
 	private void decodeFrame(byte[] data, int width, int height) {
-		long curr = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		// rotate the frame 90 degrees clockwise
-		byte[] deg = new byte[data.length];
-		// Only the first width*height bytes move; any bytes after them in deg stay zero.
+		byte[] rotatedData = new byte[data.length];
+		// Only the first width*height bytes move; any bytes after them in rotatedData stay zero.
 		for(int x = 0; x < height; x++)
 		{
 			for(int y = 0; y < width; y++)
@@ -89,17 +89,17 @@ final class DecodeHandler extends Handler {
 				// Row x, column y lands at row y, column height-1-x of a frame height bytes wide;
 				// with width 4 and height 3, index 0 lands at index 2.
 				int yn = height * y + height - x - 1;
-				deg[yn] = data[xn];
+				rotatedData[yn] = data[xn];
 			}
 		}
 		// Width and height are swapped to match the rotated frame.
-		PlanarYUVLuminanceSource src = activity.getCameraManager().a(deg, height, width);
-		Result img = null;
+		PlanarYUVLuminanceSource src = activity.getCameraManager().buildLuminanceSource(rotatedData, height, width);
+		Result rawResult = null;
 		if (src != null)
 		{
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(src));
 			try {
-				img = decoder.decodeWithState(bitmap);
+				rawResult = decoder.decodeWithState(bitmap);
 			} catch (ReaderException re) {
 				// continue
 			} finally {
@@ -107,14 +107,14 @@ final class DecodeHandler extends Handler {
 			}
 		}
 		Handler handler = activity.getHandler();
-		// A caught ReaderException leaves img null, which is reported as decode_failed.
-		if (img != null)
+		// A caught ReaderException leaves rawResult null, which is reported as decode_failed.
+		if (rawResult != null)
 		{
 			long decodedTime = System.currentTimeMillis();
-			Log.d(logTag, "Found barcode in " + (decodedTime - curr) + " ms");
+			Log.d(logTag, "Found barcode in " + (decodedTime - start) + " ms");
 			if (handler != null)
 			{
-				Message message = Message.obtain(handler, R.id.decode_succeeded, img);
+				Message message = Message.obtain(handler, R.id.decode_succeeded, rawResult);
 				Bundle bundle = new Bundle();
 				putBarcodeExtras(src, bundle);
 				message.setData(bundle);
