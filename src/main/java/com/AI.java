@@ -444,7 +444,7 @@ public class AI {
 			// "data:image/png;base64,...", the type is lower-cased, and "jpg" becomes "jpeg".
 			String type=url.substring(url.lastIndexOf(".")+1).toLowerCase(java.util.Locale.ROOT);if(type.equals("jpg"))type="jpeg";
 
-			return new StringBuffer().append("data:image/").append(type).append(";base64,").append(result).toString();
+			return "data:image/"+type+";base64,"+result;
 		} catch (Exception e) {
 			// Any read or encoding failure yields null.
 			return null;

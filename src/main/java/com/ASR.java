@@ -51,20 +51,10 @@ public class ASR {
             try {
                 // APP_ID and APP_KEY are appended without encoding. A value with characters
                 // invalid in a URI ends in URISyntaxException, which is passed to onError.
-                URI url_obj = new URI(new StringBuffer()
-                        .append(new StringBuffer()
-                                .append(new StringBuffer()
-                                        .append(Config.SERVER)
-                                        .append("?service=asr&app_id=")
-                                        .toString())
-                                .append(Config.APP_ID)
-                                .append("&app_key=")
-                                .toString())
-                        .append(Config.APP_KEY)
-                        .toString());
+                URI uri = new URI(Config.SERVER + "?service=asr&app_id=" + Config.APP_ID + "&app_key=" + Config.APP_KEY);
                 // The previous session's socket is closed before it is replaced.
                 if(webSocketClient!=null)webSocketClient.close();
-                webSocketClient = new ASRWebSocketClient(url_obj, language, "raw", serviceType, vad, cb);
+                webSocketClient = new ASRWebSocketClient(uri, language, "raw", serviceType, vad, cb);
                 webSocketClient.connect();
                 cb.onStart();
                 // Frames recorded before the socket is open are dropped by AudioFrameSender, so

@@ -102,18 +102,8 @@ public class TTS {
         public void run() {
             try {
                 // A URISyntaxException here is ignored, and the callback is never invoked.
-                URI url_obj = new URI(new StringBuffer()
-                        .append(new StringBuffer()
-                                .append(new StringBuffer()
-                                        .append(Config.SERVER)
-                                        .append("?service=tts&app_id=")
-                                        .toString())
-                                .append(Config.APP_ID)
-                                .append("&app_key=")
-                                .toString())
-                        .append(Config.APP_KEY)
-                        .toString());
-                webSocketClient = new TtsSocketClient(TtsStartThread.this,url_obj, callback,text,lang,tempFile);
+                URI uri = new URI(Config.SERVER + "?service=tts&app_id=" + Config.APP_ID + "&app_key=" + Config.APP_KEY);
+                webSocketClient = new TtsSocketClient(TtsStartThread.this,uri, callback,text,lang,tempFile);
                 webSocketClient.connect();
             } catch (URISyntaxException e) {
             }

@@ -118,10 +118,7 @@ public class i18n {
     public static void putAddv(String page_id, View view, String map) throws JSONException {
         // The key matches the one setText builds for this same instance, class name plus "@" plus
         // hashCode.
-        putAddv(page_id,new StringBuffer().append(view.getClass().getName())
-                .append("@")
-                .append(view.hashCode())
-                .toString()+"",map);
+        putAddv(page_id,view.getClass().getName()+"@"+view.hashCode(),map);
     }
 
     /**
@@ -157,10 +154,7 @@ public class i18n {
      * @throws JSONException
      */
     public static void putUls(String page_id, View view, String map) throws JSONException {
-        putUls(page_id,new StringBuffer().append(view.getClass().getName())
-                .append("@")
-                .append(view.hashCode())
-                .toString()+"",map);
+        putUls(page_id,view.getClass().getName()+"@"+view.hashCode(),map);
     }
     /**
      * 默认情况下，i18n会给Activity中的所有View一个配置内容
@@ -351,10 +345,7 @@ public class i18n {
             }
         }else if (view instanceof ViewGroup) {
             if (specify.has(page_id)) {
-                String s=new StringBuffer().append(view.getClass().getName())
-                        .append("@")
-                        .append(view.hashCode())
-                        .toString();
+                String s=view.getClass().getName()+"@"+view.hashCode();
                 JSONObject a = specify.getJSONObject(page_id);
                 JSONArray array=null;
                 //匹配view_id
