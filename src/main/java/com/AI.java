@@ -137,7 +137,7 @@ public class AI {
 				conn.setRequestProperty("Authorization",authorization == null ? "Bearer " + API_KEY : authorization);
 
 				OutputStream os = conn.getOutputStream();
-				byte[] input = message.toString().getBytes(StandardCharsets.UTF_8);
+				byte[] input = message.getBytes(StandardCharsets.UTF_8);
 				os.write(input, 0, input.length);
 				os.flush();
 				os.close();
@@ -437,7 +437,7 @@ public class AI {
 	public static String encodeImage(String url) {
 		try {
 			byte[] imageInByte =
-					java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(url));
+					Files.readAllBytes(Paths.get(url));
 
 			String result = Base64.getEncoder().encodeToString(imageInByte).replace("\n", "");
 			// The type is the text after the last dot, so "a/b.png" gives

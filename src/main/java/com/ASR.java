@@ -210,11 +210,10 @@ public class ASR {
          * 在录音线程中运行的读取循环
          */
         class RecordLoop implements Runnable {
-            private final AudioRecorder recorder = AudioRecorder.this;
 
             @Override
             public void run() {
-                recorder.recordAudio();
+                recordAudio();
             }
         }
 
@@ -222,7 +221,6 @@ public class ASR {
          * 投递到主线程的帧回调
          */
         class FrameDispatcher implements Runnable {
-            private final AudioRecorder recorder = AudioRecorder.this;
             private final byte[] frame;
             private final boolean isLastFrame;
 
@@ -238,7 +236,7 @@ public class ASR {
             @Override
             public void run() {
                 // 访问外部类的listener
-                recorder.listener.onAudioFrame(frame, isLastFrame);
+                listener.onAudioFrame(frame, isLastFrame);
             }
         }
 

@@ -103,22 +103,20 @@ public class TTS {
             try {
                 // A URISyntaxException here is ignored, and the callback is never invoked.
                 URI uri = new URI(Config.SERVER + "?service=tts&app_id=" + Config.APP_ID + "&app_key=" + Config.APP_KEY);
-                webSocketClient = new TtsSocketClient(TtsStartThread.this,uri, callback,text,lang,tempFile);
+                webSocketClient = new TtsSocketClient(uri, callback,text,lang,tempFile);
                 webSocketClient.connect();
             } catch (URISyntaxException e) {
             }
         }
 
         static class TtsSocketClient extends WebSocketClient {
-            private final TtsStartThread startThread;
             private final File tempFile;
             private final Callback callback;
             private final String text;
             private final String lang;
 
-            TtsSocketClient(TtsStartThread startThread, URI serverUri, Callback cb, String text, String lang, File tempFile) {
+            TtsSocketClient(URI serverUri, Callback cb, String text, String lang, File tempFile) {
                 super(serverUri);
-                this.startThread=startThread;
                 this.callback=cb;
                 this.text = text;
                 this.lang=lang;
@@ -221,9 +219,7 @@ public class TTS {
         }
 
         // 转换为数组
-        byte[] mergedArray = buffer.array();
-
-        return mergedArray;
+        return buffer.array();
     }
 
     /**

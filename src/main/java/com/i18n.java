@@ -290,7 +290,7 @@ public class i18n {
                 // Array entries beyond the tab count make the loop throw, which is swallowed and
                 // leaves the remaining tabs unchanged.
                 for(int i=0;i<array.length();i++){
-                    Object o = view.getClass().getMethod("getTabAt",int.class).invoke(view,new Integer(i));
+                    Object o = view.getClass().getMethod("getTabAt",int.class).invoke(view,i);
                     o.getClass().getMethod("setText",CharSequence.class).invoke(o,array.getString(i));
                 }
             }catch (Exception e){}
@@ -405,8 +405,7 @@ public class i18n {
                 stringBuilder.append(buffer, 0, count);
             }
             reader.close();
-            String result = stringBuilder.toString();
-            return result;
+            return stringBuilder.toString();
         } catch (Exception e) {
             return null;
         }
