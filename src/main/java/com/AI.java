@@ -89,13 +89,13 @@ public class AI {
 					// marks the end of the stream.
 					if(line.startsWith("data:"))line=line.substring(5);
 					line=line.trim();
-					boolean b=line.equals("[DONE]");
+					boolean done=line.equals("[DONE]");
 					if(thread!=this){
-						if(b)return;
+						if(done)return;
 						reader.close();
 						return;
 					}
-					if (b){
+					if (done){
 						reader.close();
 						callback.onFinish();
 						return;
@@ -115,7 +115,7 @@ public class AI {
 				callback.onError(e);
 			}
 		}
-	};
+	}
 	/**
 	 * Sends the given body string unchanged and relays lines without pacing.
 	 */
@@ -152,13 +152,13 @@ public class AI {
 				while ((line = reader.readLine()) != null) {
 					if(line.startsWith("data:"))line=line.substring(5);
 					line=line.trim();
-					boolean b=line.equals("[DONE]");
+					boolean done=line.equals("[DONE]");
 					if(thread!=this){
-						if(b)return;
+						if(done)return;
 						reader.close();
 						return;
 					}
-					if (b){
+					if (done){
 						reader.close();
 						callback.onFinish();
 						return;
@@ -171,7 +171,7 @@ public class AI {
 				callback.onError(e);
 			}
 		}
-	};
+	}
 	/**
 	 * Shows only the newest raw line, replacing the text each time, and "over" once the stream
 	 * ends.
@@ -211,13 +211,13 @@ public class AI {
 				while ((line = reader.readLine()) != null) {
 					if(line.startsWith("data:"))line=line.substring(5);
 					line=line.trim();
-					boolean b=line.equals("[DONE]");
+					boolean done=line.equals("[DONE]");
 					if(thread!=this){
-						if(b)return;
+						if(done)return;
 						reader.close();
 						return;
 					}
-					if (b){
+					if (done){
 						reader.close();
 						activity.runOnUiThread(new DoneRunnable(textView));
 						return;
@@ -311,13 +311,13 @@ public class AI {
 				while ((line = reader.readLine()) != null) {
 					if(line.startsWith("data:"))line=line.substring(5);
 					line=line.trim();
-					boolean b=line.equals("[DONE]");
+					boolean done=line.equals("[DONE]");
 					if(thread!=this){
-						if(b)return;
+						if(done)return;
 						reader.close();
 						return;
 					}
-					if (b){
+					if (done){
 						reader.close();
 						callback.onFinish();
 						return;

@@ -149,14 +149,14 @@ public class TTS {
             @Override
             public void onMessage(String message) {
                 try {
-                    JSONObject d=new JSONObject(message);
+                    JSONObject response=new JSONObject(message);
                     // A non-zero code is the server's error and ends in the failure below.
-                    if (d.getInt("code") == 0) {
-                        byte[] pcm = Base64.decode(d.getString("data"), Base64.DEFAULT);
+                    if (response.getInt("code") == 0) {
+                        byte[] pcm = Base64.decode(response.getString("data"), Base64.DEFAULT);
                         // Chunks are appended in arrival order. The file is complete only after
                         // is_end == 1.
                         fos.write(pcm);
-                        if (d.getInt("is_end") == 1) {
+                        if (response.getInt("is_end") == 1) {
                             // Closed before onSuccess so all bytes are written before the file is
                             // handed on.
                             fos.close();
