@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Locale;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -376,7 +378,7 @@ public class AI {
 				JSONObject url = new JSONObject();
 				// An http link is passed through; anything else is read as a local file and sent
 				// as a data URI. A file that can't be read ends in onError.
-				url.put("url", java.util.Objects.requireNonNull(photo.startsWith("http")?photo:encodeImage(photo), photo));
+				url.put("url", Objects.requireNonNull(photo.startsWith("http")?photo:encodeImage(photo), photo));
 				o.put("image_url", url);
 				o.put("type", "image_url");
 				contents.put(o);
@@ -442,7 +444,7 @@ public class AI {
 			String result = Base64.getEncoder().encodeToString(imageInByte).replace("\n", "");
 			// The type is the text after the last dot, so "a/b.png" gives
 			// "data:image/png;base64,...", the type is lower-cased, and "jpg" becomes "jpeg".
-			String type=url.substring(url.lastIndexOf(".")+1).toLowerCase(java.util.Locale.ROOT);if(type.equals("jpg"))type="jpeg";
+			String type=url.substring(url.lastIndexOf(".")+1).toLowerCase(Locale.ROOT);if(type.equals("jpg"))type="jpeg";
 
 			return "data:image/"+type+";base64,"+result;
 		} catch (Exception e) {
