@@ -118,7 +118,7 @@ public class i18n {
     public static void putAddv(String page_id, View view, String map) throws JSONException {
         // The key matches the one setText builds for this same instance, class name plus "@" plus
         // hashCode.
-        putAddv(page_id,view.getClass().getName()+"@"+view.hashCode(),map);
+        putAddv(page_id,viewKey(view),map);
     }
 
     /**
@@ -154,7 +154,7 @@ public class i18n {
      * @throws JSONException
      */
     public static void putUls(String page_id, View view, String map) throws JSONException {
-        putUls(page_id,view.getClass().getName()+"@"+view.hashCode(),map);
+        putUls(page_id,viewKey(view),map);
     }
     /**
      * 默认情况下，i18n会给Activity中的所有View一个配置内容
@@ -170,6 +170,15 @@ public class i18n {
         // Stored as a single string. setText uses string entries only for RecyclerView/ListView
         // and arrays only for other ViewGroups.
         a.put(view_id_if_Array, map);
+    }
+
+
+    /**
+     * The specify key that names a view instance rather than its id: class name plus "@" plus
+     * hashCode.
+     */
+    static String viewKey(View view) {
+        return view.getClass().getName()+"@"+view.hashCode();
     }
 
 
@@ -333,7 +342,7 @@ public class i18n {
             if(specify.has(page_id)) {
                 JSONObject a = specify.getJSONObject(page_id);
                 //匹配view_id，或putUls以类名加哈希存的key
-                String k = a.has(view_id) ? view_id : view.getClass().getName() + "@" + view.hashCode();
+                String k = a.has(view_id) ? view_id : viewKey(view);
                 if (a.has(k)) {
                     String s = a.getString(k);
                     for (int j = 0; j < d.getChildCount(); j++) {
@@ -345,7 +354,7 @@ public class i18n {
             }
         }else if (view instanceof ViewGroup) {
             if (specify.has(page_id)) {
-                String s=view.getClass().getName()+"@"+view.hashCode();
+                String s=viewKey(view);
                 JSONObject a = specify.getJSONObject(page_id);
                 JSONArray array=null;
                 //匹配view_id
